@@ -1,0 +1,111 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
+public final class ResourceLoader implements Runnable {
+	
+	private final GameCanvas canvas;
+
+	public ResourceLoader(GameCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	/**
+	 * Every step adds to loadProgress, and the canvas reaches 100 only after all images have
+	 * loaded. A missing image stops loading, and progress never reaches 100.
+	 */
+	public final void run() {
+        try {
+        	
+        	StoreHolder data = new StoreHolder();
+			try{
+				data.store = RecordStore.openRecordStore(data.storeName, true);
+
+				String defaultScore = "15000";
+				// Adds another default score record on every run, because addRecord appends
+				// instead of replacing.
+				data.store.addRecord(defaultScore.getBytes(), 0, defaultScore.getBytes().length);
+				
+				data.store.closeRecordStore();
+			}
+			catch(Exception e){ 
+			}
+        	
+            canvas.backgroundImage = Image.createImage("/drawable/back.png");
+            canvas.loadProgress += 10;
+            
+            canvas.topImage = Image.createImage("/drawable/top.png");
+            canvas.loadProgress += 10;
+            
+            
+            
+            canvas.binImages = new Image[4];
+            for (int i = 0; i < canvas.binImages.length; i++) {  
+            	canvas.binImages[i]=Image.createImage("/drawable/bin"+i+".png");
+            }
+            
+            canvas.lifeImage = Image.createImage("/drawable/life.png");
+            canvas.coinImages = new Image[4];
+            for (int i = 0; i < canvas.coinImages.length; i++) {  
+            	canvas.coinImages[i]=Image.createImage("/drawable/coin"+i+".png");
+            }
+            
+            canvas.letterImages = new Image[26];
+            canvas.letterImages[0]=Image.createImage("/drawable/a.png");
+            canvas.loadProgress += 10;
+
+            canvas.loadProgress += 10;
+
+            canvas.digitImages = new Image[10];
+
+            Image.createImage("/drawable/error.png");
+            Image.createImage("/drawable/time.png");
+            
+            canvas.loadProgress += 10;
+
+            
+
+            canvas.navImages = new Image[2];
+            for (int i = 0; i < canvas.navImages.length; i++) {  
+            	canvas.navImages[i]=Image.createImage("/drawable/nav"+i+".png");
+            }
+            
+            try {
+	            InputStream in = getClass().getResourceAsStream("/music.mid");
+	            canvas.musicPlayer = Manager.createPlayer(in, "audio/midi");
+	            // If music cannot load, musicPlayer may be left null, and loading goes on without
+	            // it.
+	            canvas.musicPlayer.setLoopCount(10);
+	            canvas.musicPlayer.realize();
+            } catch (Exception e) {
+            	
+            }
+            
+            canvas.loadProgress += 10;
+
+            for( int i =0; i < canvas.digitImages.length; i++ ) {
+            	canvas.digitImages[i] = Image.createImage("/drawable/"+i+".png");
+            }
+            canvas.loadProgress += 10;
+
+            canvas.loadProgress += 10;
+
+            canvas.startImage = Image.createImage("/drawable/start.png");
+            canvas.nextImage = Image.createImage("/drawable/next.png");
+            canvas.correctImages = new Image[2];
+            canvas.correctImages[0] = Image.createImage("/drawable/correct.png");
+            canvas.correctImages[1] = Image.createImage("/drawable/correct.png");
+            canvas.pauseImage = Image.createImage("/drawable/pause.png");
+            
+            // The loading screen stays up at least 2 seconds before progress is set to 100.
+            Thread.sleep(2000);
+            
+            canvas.loadProgress = 100;
+            
+        } catch (Exception ex) {
+            System.out.println(ex.toString());
+        }
+    }
+}
