@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Every entry into the high scores, from the menu or after a game, first goes
 					// through the upload state 6. The return keeps state at 6 instead of 2.
 					setState((byte) 6);
-					(new ScoreUploader(this)).start();
+					(new HighScoreFetcher(this)).start();
 
 					return;
 
@@ -1075,7 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.buildLevel();
 						return;
 					}
-				} else if (isBackKey(key)) {
+				} else if (isBackKey(lastKey)) {
+					// the raw code, since key 1 maps to GAME_A, whose value 9 is a back code
 					// turn off the music if possible
 					try {
 						if (musicOn == 1) {
@@ -1128,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						splashTimer = -1;
 
-						new Thread(new Loader(this)).start();
+						new Thread(new ResourceLoader(this)).start();
 					}
 
 					if (state == 4) {// splashscreen... waiting for graphics to

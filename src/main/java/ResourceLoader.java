@@ -21,14 +21,14 @@ public final class ResourceLoader implements Runnable {
         	
         	StoreHolder data = new StoreHolder();
 			try{
-				data.store = RecordStore.openRecordStore(data.storeName, true);
+				data.recordStore = RecordStore.openRecordStore(data.storeName, true);
 
 				String defaultScore = "15000";
 				// Adds another default score record on every run, because addRecord appends
 				// instead of replacing.
-				data.store.addRecord(defaultScore.getBytes(), 0, defaultScore.getBytes().length);
+				data.recordStore.addRecord(defaultScore.getBytes(), 0, defaultScore.getBytes().length);
 				
-				data.store.closeRecordStore();
+				data.recordStore.closeRecordStore();
 			}
 			catch(Exception e){ 
 			}
@@ -36,20 +36,20 @@ public final class ResourceLoader implements Runnable {
             canvas.backgroundImage = Image.createImage("/drawable/back.png");
             canvas.loadProgress += 10;
             
-            canvas.topImage = Image.createImage("/drawable/top.png");
+            canvas.cursorImage = Image.createImage("/drawable/top.png");
             canvas.loadProgress += 10;
             
             
             
-            canvas.binImages = new Image[4];
-            for (int i = 0; i < canvas.binImages.length; i++) {  
-            	canvas.binImages[i]=Image.createImage("/drawable/bin"+i+".png");
+            canvas.tileImages = new Image[4];
+            for (int i = 0; i < canvas.tileImages.length; i++) {  
+            	canvas.tileImages[i]=Image.createImage("/drawable/bin"+i+".png");
             }
             
-            canvas.lifeImage = Image.createImage("/drawable/life.png");
-            canvas.coinImages = new Image[4];
-            for (int i = 0; i < canvas.coinImages.length; i++) {  
-            	canvas.coinImages[i]=Image.createImage("/drawable/coin"+i+".png");
+            Image.createImage("/drawable/life.png");
+            canvas.blockImages = new Image[4];
+            for (int i = 0; i < canvas.blockImages.length; i++) {  
+            	canvas.blockImages[i]=Image.createImage("/drawable/coin"+i+".png");
             }
             
             canvas.letterImages = new Image[26];
@@ -61,15 +61,15 @@ public final class ResourceLoader implements Runnable {
             canvas.digitImages = new Image[10];
 
             Image.createImage("/drawable/error.png");
-            Image.createImage("/drawable/time.png");
+            canvas.timerIcon = Image.createImage("/drawable/time.png");
             
             canvas.loadProgress += 10;
 
             
 
-            canvas.navImages = new Image[2];
-            for (int i = 0; i < canvas.navImages.length; i++) {  
-            	canvas.navImages[i]=Image.createImage("/drawable/nav"+i+".png");
+            canvas.softKeyImages = new Image[2];
+            for (int i = 0; i < canvas.softKeyImages.length; i++) {  
+            	canvas.softKeyImages[i]=Image.createImage("/drawable/nav"+i+".png");
             }
             
             try {
@@ -92,12 +92,12 @@ public final class ResourceLoader implements Runnable {
 
             canvas.loadProgress += 10;
 
-            canvas.startImage = Image.createImage("/drawable/start.png");
-            canvas.nextImage = Image.createImage("/drawable/next.png");
-            canvas.correctImages = new Image[2];
-            canvas.correctImages[0] = Image.createImage("/drawable/correct.png");
-            canvas.correctImages[1] = Image.createImage("/drawable/correct.png");
-            canvas.pauseImage = Image.createImage("/drawable/pause.png");
+            canvas.levelStartImage = Image.createImage("/drawable/start.png");
+            canvas.levelClearImage = Image.createImage("/drawable/next.png");
+            canvas.effectImages = new Image[2];
+            canvas.effectImages[0] = Image.createImage("/drawable/correct.png");
+            canvas.effectImages[1] = Image.createImage("/drawable/correct.png");
+            canvas.footerImage = Image.createImage("/drawable/pause.png");
             
             // The loading screen stays up at least 2 seconds before progress is set to 100.
             Thread.sleep(2000);
