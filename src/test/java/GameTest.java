@@ -97,7 +97,8 @@ public class GameTest {
 		// column 0 is swapped away and back
 		int[] keys = column == 0 ? new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM1 }
 				: new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3 };
-		for (int i = 0; i < Math.max(column, 2 - column); i++) {
+		int swaps = column == 0 ? 2 : column;
+		for (int i = 0; i < swaps; i++) {
 			Phone.key(keys[i]);
 			Phone.waitFor("the swap", () -> (Integer) Phone.field(game, "selectedColumn") == -1);
 		}
