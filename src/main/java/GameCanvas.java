@@ -359,9 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					StoreHolder storeObj = new StoreHolder();
 					highscorestring = storeObj.loadScores();
 
-					// Forcing state to 1 lets the stored list take part in the merge below too.
-					// state becomes 2 at the end of this method.
-					state = 1;
+					// state stays -1, which lets the stored list take part in the merge below
+					// too; the game loop would play on while state is 1. state becomes 2 at the
+					// end of this method.
 				}
 
 				// scoreEntries are a list of high scores. it is a string array
@@ -371,8 +371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						',', true);
 
 				System.out.println("6:" + state);
-				// game is running and score is not zero
-				if ((state == 1 || state == 6)
+				// a game has ended and score is not zero
+				if ((state == -1 || state == 6)
 						&& score != 0) {
 					System.out.println(score);
 					// one more entries needed for the new score
@@ -387,9 +387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// The list is expected in descending order. The new score goes in before the
 					// first old entry that is not larger, and score is set to 0 so it is inserted
-					// only once. For example, {500,300} with 400 gives {500,400,300}.
+					// only once and the rest are copied. For example, {500,300} with 400 gives
+					// {500,400,300}.
 					while (i != scoreEntries.length) {
-						if (Integer.parseInt(scoreEntries[i]) > score) {
+						if (score == 0 || Integer.parseInt(scoreEntries[i]) > score) {
 							// only copy the old score if it is bigger than
 							// the current one
 							merged[j] = scoreEntries[i];
@@ -1238,8 +1239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											// Running out of time ends the game. setState(2)
 											// changes state, so the remaining steps of this frame
-											// no longer update the game.
-											if (timeLeft <= 0) {
+											// no longer update the game, and later misses of
+											// this step do not end it again.
+											if (timeLeft <= 0 && state == 1) {
 												remainingBlocks = 0;
 												timeLeft = 0;
 

@@ -119,12 +119,28 @@ public class GameTest {
 		assertTrue(GameCanvas.score >= score);
 	}
 
+	/* makes every row still to come four blocks that miss their tiles */
+	private static void missTheRowsLeft() throws Exception {
+		int[] order = (int[]) Phone.field(game, "columnOrder");
+		for (int[] row : (int[][]) Phone.field(game, "grid")) {
+			if (row[0] + row[1] + row[2] + row[3] > -4) {
+				for (int l = 0; l < 4; l++) {
+					row[l] = (order[l] + 1) % 4;
+				}
+			}
+		}
+	}
+
 	@Test
 	public void job09And10TimeRunsOutToTheMergedHighScores() throws Exception {
+		// time runs out on the first of four misses in one step
 		Phone.setField(game, "timeLeft", 10);
 		Phone.waitFor("game over", () -> {
 			if (game.state == 1 && (Integer) Phone.field(game, "remainingBlocks") == 0) {
 				Phone.key(Canvas.KEY_POUND);
+			}
+			if (game.state == 1) {
+				missTheRowsLeft();
 			}
 			return game.state == 2;
 		});
@@ -133,11 +149,14 @@ public class GameTest {
 		store.closeRecordStore();
 		String[] entries = TextUtil.split(saved, ',', true);
 		int placed = (Integer) Phone.field(game, "highlightIndex");
-		assertEquals("52000,31000,20000,9000,4000,1000,",
+		// the zero score at the end of stubs/scores.txt stays below the new one
+		assertEquals("52000,31000,20000,9000,4000,1000,0,",
 				saved.replace(entries[placed] + ",", ""));
 		for (int i = 1; i < entries.length; i++) {
 			assertTrue(saved, Integer.parseInt(entries[i - 1]) >= Integer.parseInt(entries[i]));
 		}
 		assertTrue((Integer) Phone.field(game, "blinkTimer") > 0);
+		// the game loop goes on and counts the blink down
+		Phone.waitFor("the blink", () -> (Integer) Phone.field(game, "blinkTimer") < 100);
 	}
 }
