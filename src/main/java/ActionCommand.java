@@ -16,20 +16,19 @@ final class ActionCommand extends Command {
 		this.key = key;
 		this.tag = tag;
 		this.description = longLabel;
-		// The action argument is not stored, so getAction always returns null.
-		this.action = null;
+		this.action = action;
 	}
 
 	public ActionCommand(String key, int type, int priority, String tag,
 			String longLabel, String shortLabel) {
-		// Key and action are always null when this constructor is used.
-		this(null, type, priority, tag, longLabel, shortLabel, null);
+		// The action is always null when this constructor is used.
+		this(key, type, priority, tag, longLabel, shortLabel, null);
 	}
 
 	public ActionCommand(String longLabel, String shortLabel, int type,
 			int priority) {
-		// The long label goes into the tag field, and the description is left null.
-		this(null, type, priority, longLabel, null, shortLabel, null);
+		// The long label is the description; key, tag and action are left null.
+		this(null, type, priority, null, longLabel, shortLabel, null);
 	}
 
 	public final String getKey() {
