@@ -44,7 +44,7 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 	}
 
 	/**
-	 * True only when records 1 to 3 all exist. The store opened here is never closed.
+	 * True only when records 1 to 3 all exist.
 	 */
 	public static boolean hasCachedAds() {
 		RecordStore rs = null;
@@ -56,6 +56,8 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 				return true;
 			}
 		} catch (RecordStoreException e) {
+		} finally {
+			AppScreen.closeStore(rs);
 		}
 		return false;
 	}
@@ -74,11 +76,13 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 					readString(rs, 3, null) };
 		} catch (RecordStoreException e) {
 			return null;
+		} finally {
+			AppScreen.closeStore(rs);
 		}
 	}
 
 	/**
-	 * Returns null when record 11 is missing or cannot be read. The store is left open.
+	 * Returns null when record 11 is missing or cannot be read.
 	 */
 	public static DataInputStream openTocStream() {
 		RecordStore rs = null;
@@ -91,6 +95,8 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			return new DataInputStream(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 			return null;
+		} finally {
+			AppScreen.closeStore(rs);
 		}
 	}
 

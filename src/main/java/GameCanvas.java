@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					storeObj.recordStore.setRecord(1, scoreStr.getBytes(), 0, scoreStr.length());
 					storeObj.recordStore.closeRecordStore();
 				} catch (Exception e) {
-
+					AppScreen.closeStore(storeObj.recordStore);
 				}
 				break;
 			}
@@ -542,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Repeats until it picks an empty cell and a color different from the row's
 					// first block.
 					do {
-						xpos = Math.abs(random.nextInt() % colorAmount);
-						yColor = Math.abs(random.nextInt() % tileImages.length);
+						xpos = Math.abs(random.nextInt() % tileImages.length);
+						yColor = Math.abs(random.nextInt() % colorAmount);
 					} while ((grid[y][xpos] != -1 || yColor == color));
 
 					remainingBlocks++;

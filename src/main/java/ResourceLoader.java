@@ -24,13 +24,15 @@ public final class ResourceLoader implements Runnable {
 				data.recordStore = RecordStore.openRecordStore(data.storeName, true);
 
 				String defaultScore = "15000";
-				// Adds another default score record on every run, because addRecord appends
-				// instead of replacing.
-				data.recordStore.addRecord(defaultScore.getBytes(), 0, defaultScore.getBytes().length);
+				// The default score becomes record 1 only in a new store; addRecord appends.
+				if (data.recordStore.getNumRecords() == 0) {
+					data.recordStore.addRecord(defaultScore.getBytes(), 0, defaultScore.getBytes().length);
+				}
 				
 				data.recordStore.closeRecordStore();
 			}
 			catch(Exception e){ 
+				AppScreen.closeStore(data.recordStore);
 			}
         	
             canvas.backgroundImage = Image.createImage("/drawable/back.png");
