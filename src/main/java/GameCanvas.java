@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		private int freePlayCode = 123;
 
 		// 1 while a game is paused
-		private int initPending = 0;
+		private int gamePaused = 0;
 
 		private int highlightIndex = 0;
 
@@ -245,14 +245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				break;
-			// initPending is 1 only after pauseGame, so continue resumes the level, score, grid
+			// gamePaused is 1 only after pauseGame, so continue resumes the level, score, grid
 			// and columns; otherwise a new game is set up. Music starts in both cases.
 			case 1:
 				// 1 =initialize the game.
 				logoImage = null;
 
 				// if game not paused
-				if (initPending == 0) {
+				if (gamePaused == 0) {
 					// set the current level to 0
 					level = 0;
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// offsets of the columns being moved start at 0
 					columnOffsets = new int[4];
 
-					swapThreshold = tileImages[0].getWidth() + 10;
+					swapThreshold = tileImages[0].getWidth() + gap;
 
 					// returns the number of milli seconds that have elapsed
 					// since
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Cleared so that a later entry into the game state starts a new game unless the
 				// game is paused again.
-				initPending = 0;
+				gamePaused = 0;
 				break;
 			case 6:
 				// nothing to load
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rowHeight = 150 - (level * 6);
 
 			// makes sure the row height is doubled only once per level
-			boolean eweCan = false;
+			boolean rowHeightDoubled = false;
 
 			// populate the grid with blocks
 			for (int y = 0; y < grid.length; y++) {
@@ -549,11 +549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					remainingBlocks++;
 					grid[y][xpos] = yColor;
 
-					if (!eweCan) {
+					if (!rowHeightDoubled) {
 						// Only the first double-block row of a level doubles rowHeight, and this
 						// spacing applies to every row; 120 px, for example, becomes 240 px.
 						rowHeight += rowHeight;
-						eweCan = true;
+						rowHeightDoubled = true;
 					}
 				}
 			}
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			try {
 				image = Image.createImage("/drawable/" + name + ".png");
-			} catch (Exception mre) {
+			} catch (Exception e) {
 
 			}
 
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Item 0 (continue) is drawn only while a game is paused. Its row height is still
 				// reserved so the other items stay in place. Mode and confirm lists show all their
 				// items.
-				if (initPending != 0 || i != 0
+				if (gamePaused != 0 || i != 0
 						|| (items == modeItems || items == confirmItems)) {
 					if (i == selectItem) {
 						g.drawImage(cursorImage, 0, y, 0);
@@ -612,21 +612,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Letters are indexed by char - 'a', so items may hold only lowercase a-z
 						// and spaces. Each letter image is loaded on first use.
-						if (letterImages[(int) items[i].charAt(j) - 97] == null) {
-							char ch = (char) ((int) items[i].charAt(j) - 97 + 97);
-
-							letterImages[(int) items[i].charAt(j) - 97] = GameCanvas
+						if (letterImages[items[i].charAt(j) - 97] == null) {
+							letterImages[items[i].charAt(j) - 97] = GameCanvas
 									.loadImage(""
-											+ ch);
+											+ items[i].charAt(j));
 						}
 
 						// Neighbouring letters overlap by letterSpacing. A skipped space still
 						// leaves its slot empty.
 						g
 								.drawImage(
-										letterImages[(int) items[i].charAt(j) - 97],
+										letterImages[items[i].charAt(j) - 97],
 										j
-												* (letterImages[(int) items[i]
+												* (letterImages[items[i]
 														.charAt(j) - 97]
 														.getWidth() - letterSpacing),
 										y, 0);
@@ -634,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// The row height comes from the item's first letter.
-					y += letterImages[(int) items[i].charAt(0) - 97]
+					y += letterImages[items[i].charAt(0) - 97]
 							.getHeight();
 				} else {
 					y += letterImages[0].getHeight();
@@ -754,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int j = 0; j < scoreStr.length(); j++) {
 					// Digits are indexed by char - '0', so score must not be negative.
-					g.drawImage(digitImages[(int) scoreStr.charAt(j) - 48],
+					g.drawImage(digitImages[scoreStr.charAt(j) - 48],
 							(j * (digitImages[0].getWidth() - letterSpacing)),
 							timerOffset, Graphics.VCENTER | Graphics.LEFT);
 				}
@@ -766,13 +764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ letterSpacing / 2, timerOffset, Graphics.VCENTER
 							| Graphics.RIGHT);
 
-					String timel = timeLeft + "";
+					String timeLeftStr = timeLeft + "";
 
 					// draw the time left. its position is 3 digit spots away
 					// from the right
 					// edge of the screen
-					for (int j = 0; j < timel.length(); j++) {
-						g.drawImage(digitImages[(int) timel.charAt(j) - 48],
+					for (int j = 0; j < timeLeftStr.length(); j++) {
+						g.drawImage(digitImages[timeLeftStr.charAt(j) - 48],
 								getWidth()
 										- 3
 										* (digitImages[0].getWidth() - letterSpacing)
@@ -851,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						g
 								.drawImage(
-										digitImages[(int) scoreEntries[i].charAt(j) - 48],
+										digitImages[scoreEntries[i].charAt(j) - 48],
 										xPosition
 												+ (j * (digitImages[0]
 														.getWidth() - letterSpacing)),
@@ -913,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// go back to the menu with the game paused
-			initPending = 1; // set the pending flag true
+			gamePaused = 1; // set the paused flag true
 			// Puts the cursor on continue, which is shown only while paused.
 			menuIndex = 0;
 
@@ -986,11 +984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					exitChoice++;
 					// There are two choices, so up and down both toggle.
-					exitChoice = exitChoice % 2;
+					exitChoice = exitChoice % confirmItems.length;
 				} else if (key == Canvas.UP)
 				{
 					exitChoice++;
-					exitChoice = exitChoice % 2;
+					exitChoice = exitChoice % confirmItems.length;
 				} else if (key == Canvas.FIRE) {
 					// if no
 					if (exitChoice == 0) {
@@ -1010,11 +1008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (key == Canvas.DOWN)
 				{
 					modeIndex++;
-					modeIndex = modeIndex % 2;
+					modeIndex = modeIndex % modeItems.length;
 				} else if (key == Canvas.UP)
 				{
 					modeIndex++;
-					modeIndex = modeIndex % 2;
+					modeIndex = modeIndex % modeItems.length;
 				} else if (key == Canvas.FIRE) {
 					switch (modeIndex) {
 					case 0:
@@ -1024,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameMode = freePlayCode;
 						break;
 					}
-					initPending = 0;
+					gamePaused = 0;
 					setState((byte) 1);
 					return;
 				} else if (isBackKey(key)) {
@@ -1105,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| key == Canvas.DOWN) {
 					// musicOn doubles as the selected item: 0 = no, 1 = yes.
 					musicOn++;
-					musicOn = musicOn % 2;
+					musicOn = musicOn % confirmItems.length;
 				}
 			}
 		} // EoF:KeyPressed
@@ -1144,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// loading
 						try {
 							Thread.sleep(10);
-						} catch (Exception E) {
+						} catch (Exception e) {
 						}
 
 						// always repaint this state
@@ -1161,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// deal with scrolling list
-					if (state == 0 && initPending == 0 && menuIndex == 0) {
+					if (state == 0 && gamePaused == 0 && menuIndex == 0) {
 						// skip the continue item of the main menu
 						if (scrollDirection == -1) {
 							keyPressed(Canvas.UP);
@@ -1170,11 +1168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					// Copied before the loop, so frameSteps from the previous frame decides how
-					// many update steps run now.
-					int miniloops = frameSteps;
-
-					for (int step = 0; step < miniloops; step++) {
+					// frameSteps, measured on the previous frame, decides how many update steps run
+					// now.
+					for (int step = 0; step < frameSteps; step++) {
 						
 						if (state == 1) // if state is not 1 no other states need to update its parameters
 						{
@@ -1328,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					try {
 						Thread.sleep(10);
-					} catch (Exception E) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -1342,13 +1338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// search for an empty slot and let it spawn from there
 			for (int i = 0; i < effects.length; i++) {
 				if (effects[i] == null) {
-					int height = 20;
-					int width = 100;
+					int width = 20;
+					int height = 100;
 
 					effects[i] = new ParticleEmitter(gridX + (x
 							* (tileImages[0].getWidth() + gap))
 							+ tileImages[0].getWidth() / 2, rowY
-							+ (tileImages[0].getHeight() / 2), height, width,
+							+ (tileImages[0].getHeight() / 2), width, height,
 							effectImages[0]);
 
 					return;
