@@ -43,7 +43,6 @@ public final class HighScoreFetcher extends Thread
 						// another upload.
 						gameCanvas.state=-1;
 						gameCanvas.setState((byte)2);
-						e.toString();
 				}
 				catch (Exception e1)
 				{
