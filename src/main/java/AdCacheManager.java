@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -142,8 +140,8 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 	 */
 	public final Object[] fetchAd(AppScreen ui, String id) {
 		int impsLeft;
-		String lastPlacement;
-		String trans;
+		String transactionIds;
+		String contentType;
 		byte[] ad;
 		AdFetchThread adft = (AdFetchThread) this.cachedAds.get(id);
 		if (adft == null) {
@@ -154,8 +152,8 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 				// count is above zero.
 				impsLeft =  readInt(rs, 4, 1) - 1;
 				writeInt(rs, 4, impsLeft);
-				lastPlacement = readString(rs, 2, null);
-				trans = readString(rs, 6, null);
+				transactionIds = readString(rs, 2, null);
+				contentType = readString(rs, 6, null);
 				ad = readBytes(rs, 7, null);
 			} catch (RecordStoreException e) {
 				ui.logError(e);
@@ -166,33 +164,33 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 		} else {
 			impsLeft = parseIntOrDefault(adft.count, 1) - 1;
 			adft.count = Integer.toString(impsLeft);
-			lastPlacement = adft.transactionIds;
-			trans = adft.contentType;
+			transactionIds = adft.transactionIds;
+			contentType = adft.contentType;
 			ad = adft.data;
 		}
-		if (lastPlacement != null) {
+		if (transactionIds != null) {
 			// split the comma-separated list
-			Vector zones = new Vector();
+			Vector ids = new Vector();
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < lastPlacement.length(); i++) {
-				char ch = lastPlacement.charAt(i);
+			for (int i = 0; i < transactionIds.length(); i++) {
+				char ch = transactionIds.charAt(i);
 				if (ch == ',') {
-					zones.addElement(sb.toString());
+					ids.addElement(sb.toString());
 					sb.setLength(0);
 				} else {
 					sb.append(ch);
 				}
 			}
-			zones.addElement(sb.toString());
-			// Zones are taken in order as impressions are used up. With 3 zones: 2 left gives
+			ids.addElement(sb.toString());
+			// Ids are taken in order as impressions are used up. With 3 ids: 2 left gives
 			// index 0, 1 left gives 1, and 0 left gives 2. Any index out of range falls back to 0.
-			int index = zones.size() - impsLeft - 1;
-			if (index >= zones.size() || index < 0) {
+			int index = ids.size() - impsLeft - 1;
+			if (index >= ids.size() || index < 0) {
 				index = 0;
 			}
-			ui.setID(((String) zones.elementAt(index)).trim());
+			ui.setID(((String) ids.elementAt(index)).trim());
 		}
-		return new Object[] { trans, ad };
+		return new Object[] { contentType, ad };
 	}
 
 	/**
@@ -216,8 +214,7 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			AdFetchThread adft = (AdFetchThread) this.cachedAds.get(id);
 			if (adft == null) {
 				try {
-					rs = RecordStore.openRecordStore(new StringBuffer().append(
-							"AdCache").append(serial).toString(), false);
+					rs = RecordStore.openRecordStore(id, false);
 					imps = readInt(rs, 4, 1);
 					mode = readString(rs, 3, null);
 					// With no expiry record the ad never expires.
@@ -233,12 +230,12 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			}
 			if ((imps > 0) && (expires >= now) && ((!"st"
 					.equals(mode)) || (startPeriod))
-					&& ((!"en".equals(mode)) || (startPeriod != true))) {
+					&& ((!"en".equals(mode)) || (!startPeriod))) {
 				valid.addElement(serial);
 			}
 		}
 		if (maxOnScreen >= valid.size()) {
-			return AdCacheManager.toByteArray(valid);
+			return toByteArray(valid);
 		}
 		Vector selected = new Vector();
 		Random rand = new Random();
@@ -251,7 +248,7 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			} while (selected.contains(serial));
 			selected.addElement(serial);
 		}
-		return AdCacheManager.toByteArray(selected);
+		return toByteArray(selected);
 	}
 
 	/**
@@ -269,7 +266,7 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 	 * defInt is not used: a missing or unparsable record reads as 1.
 	 */
 	private static int readInt(RecordStore rs, int record, int defInt) {
-		String str = AdCacheManager.readString(rs, record, null);
+		String str = readString(rs, record, null);
 		return parseIntOrDefault(str, 1);
 	}
 
@@ -282,7 +279,7 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 	}
 
 	public static long readLong(RecordStore rs, int record, long defLong) {
-		String str = AdCacheManager.readString(rs, record, null);
+		String str = readString(rs, record, null);
 		return parseLongOrDefault(str, defLong);
 	}
 
@@ -312,10 +309,10 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("AdCacheTOC", true);
-			AdCacheManager.writeString(rs, 1, maxConcurrent);
+			writeString(rs, 1, maxConcurrent);
 			// Delay goes in record 2 and duration in record 3, the reverse of the parameter order.
-			AdCacheManager.writeString(rs, 2, delay);
-			AdCacheManager.writeString(rs, 3, duration);
+			writeString(rs, 2, delay);
+			writeString(rs, 3, duration);
 		} finally {
 			AppScreen.closeStore(rs);
 		}
@@ -353,20 +350,20 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 		}
 	}
 
-	private static void writeInt(RecordStore rs, int record, int record0)
+	private static void writeInt(RecordStore rs, int record, int value)
 			throws RecordStoreException {
-		AdCacheManager.writeString(rs, record, Integer.toString(record0));
+		writeString(rs, record, Integer.toString(value));
 	}
 
 	public static void writeString(RecordStore rs, int record,
-			String defString) throws RecordStoreException {
-		byte[] defMsg = null;
-		if (defString != null) {
+			String value) throws RecordStoreException {
+		byte[] data = null;
+		if (value != null) {
 			// A null string is stored as an empty record, and readString gives "" for it rather
 			// than the default.
-			defMsg = defString.getBytes();
+			data = value.getBytes();
 		}
-		AdCacheManager.writeBytes(rs, record, defMsg);
+		writeBytes(rs, record, data);
 	}
 
 	private static byte[] toByteArray(Vector vector) {
@@ -400,9 +397,9 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			AppScreen.readFully(stream, 0, menuData);
 		} else if (contentType.equals("application/vnd.hovr.binary+xhtml")
 				|| contentType.startsWith("image")) {
-			String id = (String) headers.get("Count");
+			String count = (String) headers.get("Count");
 			String trans = (String) headers.get("TransactionIDs");
-			String zones = (String) headers.get("GamePlacement");
+			String placement = (String) headers.get("GamePlacement");
 			String expiry = (String) headers.get("ExpiryDate");
 			// The initial size is only a guess at about 30 bytes per header; the stream grows if
 			// it needs to.
@@ -412,9 +409,9 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			for (int i = 0; i < AppScreen.cacheHeader.length; i++) {
 				dos.writeByte(AppScreen.cacheHeader[i]);
 			}
-			Enumeration enuma = headers.keys();
-			while (enuma.hasMoreElements()) {
-				String key = (String) enuma.nextElement();
+			Enumeration keys = headers.keys();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
 				String value = (String) headers.get(key);
 				dos.writeUTF(key);
 				dos.writeUTF(value);
@@ -432,10 +429,10 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 			this.adIds.addElement(new Byte(adSerial));
 			AdFetchThread adft = new AdFetchThread(new StringBuffer().append(
 					"AdCache").append(adSerial).toString(), this.owner.getContext(),
-					trans, zones, id, expiry, contentType, data);
+					trans, placement, count, expiry, contentType, data);
 			// Ads for "mx" and "st" are kept in memory to run later. Any other ad waits for the
 			// previous fetch to finish, so only one background fetch runs at a time.
-			if (("mx".equals(zones)) || ("st".equals(zones))) {
+			if (("mx".equals(placement)) || ("st".equals(placement))) {
 				this.cachedAds.put(new StringBuffer().append("AdCache").append(
 						adSerial).toString(), adft);
 			} else {
@@ -455,13 +452,13 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("AdCacheTOC", true);
-			writeBytes(rs, 4, AdCacheManager.toByteArray(this.adIds));
-			AdCacheManager.writeString(rs, 5, "");
-			AdCacheManager.writeString(rs, 6, Long.toString(new Date().getTime()));
-			AdCacheManager.writeString(rs, 7, (String) this.headers.get("Interval"));
-			AdCacheManager.writeString(rs, 8, (String) this.headers.get("ConcurrentAds"));
-			AdCacheManager.writeString(rs, 9, (String) this.headers.get("MaxReports"));
-			AdCacheManager.writeInt(rs, 10, 0);
+			writeBytes(rs, 4, toByteArray(this.adIds));
+			writeString(rs, 5, "");
+			writeString(rs, 6, Long.toString(new Date().getTime()));
+			writeString(rs, 7, (String) this.headers.get("Interval"));
+			writeString(rs, 8, (String) this.headers.get("ConcurrentAds"));
+			writeString(rs, 9, (String) this.headers.get("MaxReports"));
+			writeInt(rs, 10, 0);
 			writeBytes(rs, 11, this.menuData);
 		    showImmediately = AppScreen.parseBoolean((String) headers.get("ShowAdsImmediately"), true);
 		} catch (RecordStoreException e) {
@@ -503,9 +500,9 @@ public final class AdCacheManager implements AdReceiver, ResultListener {
 		} else {
 			appendTocEntry('a', "0");
 			this.owner.logError(ex);
-			((Form) owner).deleteAll();
-			((Displayable) owner).setTitle(Texts.errorTitle);
-			((Form) owner).append(Texts.errorMessage);
+			owner.deleteAll();
+			owner.setTitle(Texts.errorTitle);
+			owner.append(Texts.errorMessage);
 			owner.addCommand(owner.dismissCommand);
 		}
 	}
