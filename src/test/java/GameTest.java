@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One game played through, a job a step, in the order a player meets them.
+ * One game played through, a screen a step, in the order a player meets them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -38,13 +38,13 @@ public class GameTest {
 	}
 
 	@Test
-	public void job02LoadingFillsTheBarThenAsksForMusic() throws Exception {
+	public void step1LoadingFillsTheBarThenAsksForMusic() throws Exception {
 		waitForState(9);
 		assertEquals(100, game.loadProgress);
 	}
 
 	@Test
-	public void job03MusicPromptTakesYes() throws Exception {
+	public void step2MusicPromptTakesYes() throws Exception {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		waitForState(0);
@@ -52,7 +52,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job04MenuSkipsTheHiddenContinueAndWraps() throws Exception {
+	public void step3MenuSkipsTheHiddenContinueAndWraps() throws Exception {
 		// up from "new game" passes the hidden "continue" and wraps to "exit"
 		Phone.press(Canvas.UP);
 		Phone.waitFor("exit", () -> (Integer) Phone.field(game, "menuIndex") == 4);
@@ -63,7 +63,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job05AboutAndBack() throws Exception {
+	public void step4AboutAndBack() throws Exception {
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		waitForState(5);
@@ -72,7 +72,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job06ModeSelectAndBack() throws Exception {
+	public void step5ModeSelectAndBack() throws Exception {
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
@@ -84,7 +84,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job07ABlockScoresOnItsTileAfterASwap() throws Exception {
+	public void step6ABlockScoresOnItsTileAfterASwap() throws Exception {
 		Phone.press(Canvas.FIRE);
 		waitForState(1);
 		Phone.key(Canvas.KEY_POUND);
@@ -108,7 +108,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job08BackPausesAndContinueResumesTheSameGame() throws Exception {
+	public void step7BackPausesAndContinueResumesTheSameGame() throws Exception {
 		Phone.key(BACK);
 		waitForState(0);
 		int score = GameCanvas.score;
@@ -132,7 +132,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job09And10TimeRunsOutToTheMergedHighScores() throws Exception {
+	public void step8TimeRunsOutToTheMergedHighScores() throws Exception {
 		// time runs out on the first of four misses in one step
 		Phone.setField(game, "timeLeft", 10);
 		Phone.waitFor("game over", () -> {

@@ -22,7 +22,7 @@ public class OfflineTest {
 	}
 
 	@Test
-	public void job01StartShowsTheErrorAndItsCommandStartsTheGame() throws Exception {
+	public void step1StartShowsTheErrorAndItsCommandStartsTheGame() throws Exception {
 		AppScreen screen = Phone.adScreen();
 		assertEquals(Texts.errorTitle, screen.getTitle());
 		game = Phone.toMenu();
@@ -30,7 +30,7 @@ public class OfflineTest {
 	}
 
 	@Test
-	public void job10HighScoresFallBackToTheStoredList() throws Exception {
+	public void step2HighScoresFallBackToTheStoredList() throws Exception {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the high scores", () -> game.state == 2);
@@ -39,7 +39,7 @@ public class OfflineTest {
 	}
 
 	@Test
-	public void job11ExitWithNoCachedAdsEndsAtOnce() throws Exception {
+	public void step3ExitWithNoCachedAdsEndsAtOnce() throws Exception {
 		Phone.key(-6);
 		Phone.press(Canvas.UP);
 		Phone.waitFor("exit", () -> (Integer) Phone.field(game, "menuIndex") == 4);

@@ -36,7 +36,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job01StartShowsTheStartAdsAndTheirCommandStartsTheGame() throws Exception {
+	public void step1StartShowsTheStartAdsAndTheirCommandStartsTheGame() throws Exception {
 		AppScreen screen = Phone.adScreen();
 		assertEquals(Texts.adsTitle, screen.getTitle());
 		// "st", "mx" and the text ad of another placement, not the two "en" ones
@@ -45,7 +45,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job11ExitShowsTheCachedExitAdsAndTheirCommandEndsTheMidlet() throws Exception {
+	public void step2ExitShowsTheCachedExitAdsAndTheirCommandEndsTheMidlet() throws Exception {
 		GameCanvas game = Phone.game();
 		Phone.press(Canvas.UP);
 		Phone.waitFor("exit", () -> (Integer) Phone.field(game, "menuIndex") == 4);
